@@ -1,0 +1,14 @@
+// Stand-in for Capacitor's CapacitorPlugin (Capacitor's Android runtime is not served here): the
+// name under which the page reaches a plug-in.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}
