@@ -87,12 +87,12 @@ public class AudioDevicePlugin extends Plugin {
             case AudioDeviceInfo.TYPE_TELEPHONY:             return "Telephony";
             case AudioDeviceInfo.TYPE_AUX_LINE:              return "Aux Line";
             case AudioDeviceInfo.TYPE_REMOTE_SUBMIX:         return "Remote Submix";
-            // Type 24 is labelled and classed like the built-in speaker, so both show as "Phone
-            // Speaker".
-            case 24:                                         return "Phone Speaker";  // BUILTIN_SPEAKER_SAFE
-            case 14:                                         return "FM";
-            case 16:                                         return "FM Tuner";
-            case 17:                                         return "TV Tuner";
+            // The safe speaker is labelled and classed like the built-in speaker, so both show as
+            // "Phone Speaker".
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE:  return "Phone Speaker";
+            case AudioDeviceInfo.TYPE_FM:                    return "FM";
+            case AudioDeviceInfo.TYPE_FM_TUNER:              return "FM Tuner";
+            case AudioDeviceInfo.TYPE_TV_TUNER:              return "TV Tuner";
             // Any type not listed falls through to a generic label, e.g. type 99 gives "Device
             // 99".
             default:                                         return "Device " + t;
@@ -105,7 +105,8 @@ public class AudioDevicePlugin extends Plugin {
     private static boolean shouldHide(int t) {
         return t == AudioDeviceInfo.TYPE_TELEPHONY ||
                t == AudioDeviceInfo.TYPE_REMOTE_SUBMIX ||
-               t == 14 || t == 16 || t == 17;
+               t == AudioDeviceInfo.TYPE_FM || t == AudioDeviceInfo.TYPE_FM_TUNER ||
+               t == AudioDeviceInfo.TYPE_TV_TUNER;
     }
 
     /**
@@ -115,7 +116,7 @@ public class AudioDevicePlugin extends Plugin {
     private static String kind(int t) {
         switch (t) {
             case AudioDeviceInfo.TYPE_BUILTIN_MIC:    return "in";
-            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: case 24:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE:
             case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
             case AudioDeviceInfo.TYPE_HDMI: case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
             case AudioDeviceInfo.TYPE_DOCK:     return "out";
@@ -249,7 +250,7 @@ public class AudioDevicePlugin extends Plugin {
                 // through SCO.
                 if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                     am.setSpeakerphoneOn(false); am.startBluetoothSco(); am.setBluetoothScoOn(true);
-                } else if (t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || t == 24) {
+                } else if (t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE) {
                     am.stopBluetoothSco(); am.setBluetoothScoOn(false); am.setSpeakerphoneOn(true);
                 } else {
                     am.stopBluetoothSco(); am.setBluetoothScoOn(false); am.setSpeakerphoneOn(false);

@@ -43,7 +43,7 @@ public class AudioDevicePluginTest {
     private final AudioDeviceInfo telephony = device(5, AudioDeviceInfo.TYPE_TELEPHONY, "Tel", false);
     private final AudioDeviceInfo mic = device(10, AudioDeviceInfo.TYPE_BUILTIN_MIC, "Mic", true);
     private final AudioDeviceInfo wiredMic = device(11, AudioDeviceInfo.TYPE_WIRED_HEADSET, "Headset", true);
-    private final AudioDeviceInfo fmTuner = device(12, 16, "FM", true);
+    private final AudioDeviceInfo fmTuner = device(12, AudioDeviceInfo.TYPE_FM_TUNER, "FM", true);
 
     private ActivityController<MainActivity> controller;
     private MainActivity app;
