@@ -155,7 +155,7 @@ public class AudioDevicePlugin extends Plugin {
         ret.put("apiLevel", Build.VERSION.SDK_INT);
         // This tells the page which branch setOutputDevice will take: pinning a communication
         // device on 31+, or speakerphone/SCO toggles below that.
-        ret.put("supportsCommunicationDevice", Build.VERSION.SDK_INT >= 31);
+        ret.put("supportsCommunicationDevice", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
         call.resolve(ret);
     }
 
@@ -167,7 +167,7 @@ public class AudioDevicePlugin extends Plugin {
         // it to MODE_IN_COMMUNICATION.
         am.setMode(AudioManager.MODE_NORMAL);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (id == null) {
                 // Clear BT-SCO pin + communication device → OS default
                 try { am.stopBluetoothSco(); am.setBluetoothScoOn(false); } catch (Exception ignored) {}
@@ -269,7 +269,7 @@ public class AudioDevicePlugin extends Plugin {
         Integer id = call.getInt("id");
         // Input selection only acts on API 31+ with an id. Every other case falls through to the
         // generic answer below.
-        if (Build.VERSION.SDK_INT >= 31 && id != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && id != null) {
             AudioManager am = am();
             // Find the output type matching this input and pin communication device
             for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
@@ -349,7 +349,7 @@ public class AudioDevicePlugin extends Plugin {
         out.put("usbDevices", usbList);
 
         out.put("apiLevel", Build.VERSION.SDK_INT);
-        out.put("device",   android.os.Build.MODEL);
+        out.put("device",   Build.MODEL);
         call.resolve(out);
     }
 
@@ -379,7 +379,7 @@ public class AudioDevicePlugin extends Plugin {
     @PluginMethod
     public void getCurrentDevice(PluginCall call) {
         JSObject ret = new JSObject();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Below API 31, or when no communication device is set, the result has no "output"
             // key.
             AudioDeviceInfo d = am().getCommunicationDevice();
