@@ -1,6 +1,7 @@
 package com.zenvazo.ayamind;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -355,24 +356,24 @@ public class AudioDevicePlugin extends Plugin {
 
     private static String usbClassLabel(int c) {
         switch (c) {
-            case 1:   return "Audio";
-            case 2:   return "Communications";
-            case 3:   return "HID";
-            case 5:   return "Physical";
-            case 6:   return "Image";
-            case 7:   return "Printer";
-            case 8:   return "Mass Storage";
-            case 9:   return "Hub";
-            case 10:  return "CDC-Data";
-            case 11:  return "Smart Card";
-            case 14:  return "Video";
-            case 220: return "Diagnostic";
-            case 224: return "Wireless Controller";
-            case 239: return "Miscellaneous";
-            case 254: return "Application Specific";
-            case 255: return "Vendor Specific";
+            case UsbConstants.USB_CLASS_AUDIO:               return "Audio";
+            case UsbConstants.USB_CLASS_COMM:                return "Communications";
+            case UsbConstants.USB_CLASS_HID:                 return "HID";
+            case UsbConstants.USB_CLASS_PHYSICA:             return "Physical";
+            case UsbConstants.USB_CLASS_STILL_IMAGE:         return "Image";
+            case UsbConstants.USB_CLASS_PRINTER:             return "Printer";
+            case UsbConstants.USB_CLASS_MASS_STORAGE:        return "Mass Storage";
+            case UsbConstants.USB_CLASS_HUB:                 return "Hub";
+            case UsbConstants.USB_CLASS_CDC_DATA:            return "CDC-Data";
+            case UsbConstants.USB_CLASS_CSCID:               return "Smart Card";
+            case UsbConstants.USB_CLASS_VIDEO:               return "Video";
+            case 220:                                        return "Diagnostic";
+            case UsbConstants.USB_CLASS_WIRELESS_CONTROLLER: return "Wireless Controller";
+            case UsbConstants.USB_CLASS_MISC:                return "Miscellaneous";
+            case UsbConstants.USB_CLASS_APP_SPEC:            return "Application Specific";
+            case UsbConstants.USB_CLASS_VENDOR_SPEC:         return "Vendor Specific";
             // Unlisted classes are shown in hex, e.g. 18 gives "Class 0x12".
-            default:  return "Class 0x" + Integer.toHexString(c);
+            default:                                         return "Class 0x" + Integer.toHexString(c);
         }
     }
 
